@@ -113,12 +113,13 @@ public class Jmt101Test {
 		boolean[] accept = {true};
 		fp.SetModCallback((image, width, height, advice) -> {
 			seen.add(image.length);
-			seen.add(width * 1000 + height);
+			seen.add(width);
+			seen.add(height);
 			seen.add(advice);
 			return accept[0];
 		});
 		assertEquals(E_OK, fp.GetFinger(template, size));
-		assertEquals(List.of(FINGER_SIZE, 128128, QUALITY_ADVICE_GOODIMAGE), seen);
+		assertEquals(List.of(FINGER_SIZE, FINGER_WIDTH, FINGER_HEIGHT, QUALITY_ADVICE_GOODIMAGE), seen);
 		accept[0] = false;
 		assertEquals(E_CANCELLED, fp.GetFinger(template, size));
 		accept[0] = true;
@@ -126,7 +127,7 @@ public class Jmt101Test {
 		assertEquals(E_FALSE, fp.Getimage());
 		assertEquals(E_OK, fp.SetDVREnable());
 		assertEquals(E_OK, fp.Getimage());
-		assertEquals(List.of(FINGER_SIZE, 128128, QUALITY_ADVICE_GOODIMAGE), seen);
+		assertEquals(List.of(FINGER_SIZE, FINGER_WIDTH, FINGER_HEIGHT, QUALITY_ADVICE_GOODIMAGE), seen);
 	}
 	
 	@Test
