@@ -155,32 +155,27 @@ public class Jmt101 {
 	
 	public int OpenLibrary(String inAccesscode)
 	{ 
-		int ret = fp_OpenLibrary(inAccesscode);
-		return ret;
+		return fp_OpenLibrary(inAccesscode);
 	}
 	
 	public int CloseLibrary() 
 	{
-		int ret = fp_CloseLibrary();
-		return ret;
+		return fp_CloseLibrary();
     }
 	
 	public static int OpenReader()
 	{
-		int ret = fp_OpenReader();
-		return ret;
+		return fp_OpenReader();
 	}
 	
 	public static int CloseReader()
 	{
-		int ret = fp_CloseReader();
-		return ret;
+		return fp_CloseReader();
 	}
 	
     public int GetEnrollPhaseCount()
     {
-    	int ret = fp_GetEnrollPhaseCount();
-        return ret;
+    	return fp_GetEnrollPhaseCount();
     }
     
     /**
@@ -189,8 +184,7 @@ public class Jmt101 {
     public int GetFinger(byte [] pMinutiae,
 			 int [] iMinutiaeSize)
     {
-    	int ret = fp_GetFinger(pMinutiae, iMinutiaeSize);
-    	return ret;
+    	return fp_GetFinger(pMinutiae, iMinutiaeSize);
     }
     
     public int EnrollFinger(byte []pPrevMinutiae,
@@ -198,8 +192,7 @@ public class Jmt101 {
 				byte []pMinutiae,
 				int [] iMinutiaeSize)
     {
-    	int ret = fp_EnrollFinger(pPrevMinutiae, iPrevMinutiaeSize, pMinutiae, iMinutiaeSize);
-		return ret;	
+    	return fp_EnrollFinger(pPrevMinutiae, iPrevMinutiaeSize, pMinutiae, iMinutiaeSize);
     }
     
     public int MatchFinger(byte []pUserMinutiae,
@@ -207,20 +200,17 @@ public class Jmt101 {
 			   byte []pRecordMinutiae,
 			   int iRecordMinutiaeSize)
     {
-    	int ret = fp_MatchFinger(pUserMinutiae, iUserMinutiaeSize, pRecordMinutiae, iRecordMinutiaeSize);
-    	return ret;
+    	return fp_MatchFinger(pUserMinutiae, iUserMinutiaeSize, pRecordMinutiae, iRecordMinutiaeSize);
     }
     
     public static int SetCalibration(boolean onoff)
     {
-    	int ret = fp_SetCalibration(onoff);
-    	return ret;
+    	return fp_SetCalibration(onoff);
     }
     
     public int SetConfig()
     {
-    	int ret = fp_SetConfig();
-        return ret;
+    	return fp_SetConfig();
     }
     
     /**
@@ -228,50 +218,42 @@ public class Jmt101 {
      */
     public int GetSecLevelRange(int [] iSecLevelRange)
     {
-    	int ret = fp_GetSecLevelRange(iSecLevelRange);
-        return ret;
+    	return fp_GetSecLevelRange(iSecLevelRange);
     }
     
     public int GetSecurityLevel()
     {
-    	int ret = fp_GetSecurityLevel();
-    	return ret;
+    	return fp_GetSecurityLevel();
     }
     
     public int SetSecurityLevel(int iLevel)
     {
-    	int ret = fp_SetSecurityLevel(iLevel);
-    	return ret;
+    	return fp_SetSecurityLevel(iLevel);
     }
     
     public int GetVendorCode()
     {
-    	int ret = fp_GetVendorCode();
-    	return ret;
+    	return fp_GetVendorCode();
     }
     
     public int GetReaderType()
     {
-    	int ret = fp_GetReaderType();
-    	return ret;
+    	return fp_GetReaderType();
     }
     
     public boolean IsDeviceConnected()
     {
-    	boolean ret = fp_IsDeviceConnected();
-    	return ret;
+    	return fp_IsDeviceConnected();
     }
     
     public int SetDVREnable()
     {
-    	int nRet = fp_SetDVREnable();
-		return nRet;
+    	return fp_SetDVREnable();
     }
     
     public int Getimage()
     {
-    	int nRet = fp_Getimage();
-		return nRet;
+    	return fp_Getimage();
     }
     
     /**
