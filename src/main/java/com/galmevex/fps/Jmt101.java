@@ -313,11 +313,6 @@ public class Jmt101 {
      */
     public int test_enroll_callback(int pt_ms, byte[] pMinutiae, int[] iMinutiaeSize)
     {
-    	int ret;
-    	
-    	ret = fp_EnrollPiece2(pt_ms, pMinutiae, iMinutiaeSize);
-    	
-    	
-    	return ret;
+    	return fp_EnrollPiece2(pt_ms, pMinutiae, iMinutiaeSize);
     }
  }
