@@ -161,7 +161,7 @@ public class Jmt101Test {
 	public void callbackRules() {
 		byte[] image = new byte[FINGER_SIZE];
 		assertEquals(-1, fp.C_cb(1));
-		assertTrue(fp.Mod_cb(image, 128, 128, 1));
+		assertTrue(fp.Mod_cb(image, FINGER_WIDTH, FINGER_HEIGHT, 1));
 		Jmt101 throwing = new Jmt101(event -> {
 			throw new IllegalStateException();
 		});
@@ -169,6 +169,6 @@ public class Jmt101Test {
 			throw new IllegalStateException();
 		});
 		assertEquals(-1, throwing.C_cb(1));
-		assertTrue(throwing.Mod_cb(image, 128, 128, 1));
+		assertTrue(throwing.Mod_cb(image, FINGER_WIDTH, FINGER_HEIGHT, 1));
 	}
 }
