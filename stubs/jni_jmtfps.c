@@ -20,7 +20,7 @@ enum { E_OK, E_FALSE, E_CANCELLED, E_READER, E_NOMATCH, E_POINTER, E_LIBRARY, E_
 #define BLOCKS			1024	/* 32x32 means of 4x4 pixel blocks, from byte 10 of a template */
 #define CAPTURE_TIMEOUT_MS	5000
 
-static int library_open, reader_open, security_level = 5, mod_callback, dvr, calibration;
+static int library_open, reader_open, security_level = 5, mod_callback, dvr;
 static volatile int abort_flag;
 
 #define NATIVE(type, name, ...) JNIEXPORT type JNICALL Java_com_galmevex_fps_Jmt101_fp_1##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
@@ -181,10 +181,7 @@ NATIVE(jint, GetEnrollPhaseCount)
 
 NATIVE(jint, SetCalibration, jboolean onoff)
 {
-	if (!reader_open)
-		return E_NODEVICE;
-	calibration = onoff;
-	return E_OK;
+	return reader_open ? E_OK : E_NODEVICE;
 }
 
 NATIVE(jint, SetConfig)
